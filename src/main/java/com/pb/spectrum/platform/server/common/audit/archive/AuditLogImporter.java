@@ -123,7 +123,7 @@ public class AuditLogImporter {
             count++;
         }
         long endTimestamp = System.currentTimeMillis();
-        logger.info("Imported {} audit records from {} to {} in {}ms", count, start, end, 
+        logger.info("Imported {} audit records from {} to {} in {}ms", parser.hasHeader() ? count - 1 : count, start, end, 
             (endTimestamp - startTimestamp));
         return parser.hasHeader() == true ? count - 1 : count; 
     }

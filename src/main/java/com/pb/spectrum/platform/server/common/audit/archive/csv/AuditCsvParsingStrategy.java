@@ -156,7 +156,10 @@ public class AuditCsvParsingStrategy extends AbstractAuditParsingStrategy {
 
     private static Set<String> parseTags(String tagString) {
         String[] tokens = tagString.split("[:]");
-        return new HashSet<>(Arrays.asList(tokens));
+        Set<String> tags = new HashSet<>(Arrays.asList(tokens));
+        // an empty tags field is written as an empty string
+        tags.remove("");
+        return tags;
     }
 
 }
