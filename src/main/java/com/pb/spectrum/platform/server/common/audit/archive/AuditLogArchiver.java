@@ -69,44 +69,50 @@ public class AuditLogArchiver {
             archiveFile = toFile;
         }
         long numRecords = 0;
-        OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(archiveFile), "UTF-8");
-        try (BufferedWriter writer = new BufferedWriter(outputStreamWriter)) {
-            boolean runSelect = true;
-            int page = 0;
-            if (parser.hasHeader()) {
-                // The header is written once, before the first page, so the importer can drop
-                // exactly the first line.
-                writer.write(parser.getHeader());
-                writer.newLine();
-            }
-            do {
-                // Pages hold BUFFER (1024) entries and page counts up from 0. With 2048 matching
-                // records, pages 0 and 1 are full and page 2 comes back empty and ends the loop.
-                List<LogEntry> result = auditQueryProvider.select(null, filterParams, page, BUFFER, orderParams);
-                if (result.size() == 0) {
-                    break;
-                }
-                for (LogEntry entry : result) {
-                    String line = parser.marshall(entry);
-                    if (encryptLines) {
-                        line = encodingStrategy.encode(line);
-                    }
-                    writer.write(line.toString());
+        try {
+            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(archiveFile), "UTF-8");
+            try (BufferedWriter writer = new BufferedWriter(outputStreamWriter)) {
+                boolean runSelect = true;
+                int page = 0;
+                if (parser.hasHeader()) {
+                    // The header is written once, before the first page, so the importer can drop
+                    // exactly the first line.
+                    writer.write(parser.getHeader());
                     writer.newLine();
-                    numRecords++;
                 }
-                // A short page must be the last one, which saves one select. A full page always
-                // triggers another select, and that may return nothing.
-                if (result.size() < BUFFER) {
-                    runSelect = false;
-                }
-                page++;
-                writer.flush();
-            } while (runSelect);
-        }
-        if (createZip) {
-            zip(archiveFile, toFile);
-            archiveFile.delete();
+                do {
+                    // Pages hold BUFFER (1024) entries and page counts up from 0. With 2048 matching
+                    // records, pages 0 and 1 are full and page 2 comes back empty and ends the loop.
+                    List<LogEntry> result = auditQueryProvider.select(null, filterParams, page, BUFFER, orderParams);
+                    if (result.size() == 0) {
+                        break;
+                    }
+                    for (LogEntry entry : result) {
+                        String line = parser.marshall(entry);
+                        if (encryptLines) {
+                            line = encodingStrategy.encode(line);
+                        }
+                        writer.write(line.toString());
+                        writer.newLine();
+                        numRecords++;
+                    }
+                    // A short page must be the last one, which saves one select. A full page always
+                    // triggers another select, and that may return nothing.
+                    if (result.size() < BUFFER) {
+                        runSelect = false;
+                    }
+                    page++;
+                    writer.flush();
+                } while (runSelect);
+            }
+            if (createZip) {
+                zip(archiveFile, toFile);
+            }
+        } finally {
+            // the temp file is removed whether or not the archive was written
+            if (createZip) {
+                archiveFile.delete();
+            }
         }
         return numRecords;
     }

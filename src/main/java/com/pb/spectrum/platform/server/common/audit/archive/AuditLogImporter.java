@@ -10,6 +10,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -89,7 +90,7 @@ public class AuditLogImporter {
     
     private long performImport(AuditParsingStrategy parser, Path sourceFile, AuditLogHandler handler, boolean decrypt) 
             throws IOException {
-        try (BufferedReader reader = new BufferedReader(new FileReader(sourceFile.toFile()))) {
+        try (BufferedReader reader = new BufferedReader(new FileReader(sourceFile.toFile(), StandardCharsets.UTF_8))) {
             return importEntries(parser, handler, reader, decrypt);
         }
     }

@@ -87,7 +87,7 @@ public class AuditArchiveExample {
         additional.put("client", "browser");
         return Arrays.asList(
                 entry("1", "INFO", "alice", "Signed in from \"office\", room 4", Set.of("login", "web"), additional),
-                entry("2", "WARN", "bob", "Deleted flow", null, null));
+                entry("2", "WARN", "bob", "Deleted flow «Café»", null, null));
     }
 
     private static LogEntry entry(String id, String level, String user, String details, Set<String> tags,
