@@ -92,7 +92,7 @@ public class AuditLogArchiver {
                         if (encryptLines) {
                             line = encodingStrategy.encode(line);
                         }
-                        writer.write(line.toString());
+                        writer.write(line);
                         writer.newLine();
                         numRecords++;
                     }

@@ -126,7 +126,7 @@ public class AuditLogImporter {
         long endTimestamp = System.currentTimeMillis();
         logger.info("Imported {} audit records from {} to {} in {}ms", parser.hasHeader() ? count - 1 : count, start, end, 
             (endTimestamp - startTimestamp));
-        return parser.hasHeader() == true ? count - 1 : count; 
+        return parser.hasHeader() ? count - 1 : count;
     }
     
     private Date handleLine(AuditLogHandler handler, AuditParsingStrategy parser, String line, boolean decrypt) {

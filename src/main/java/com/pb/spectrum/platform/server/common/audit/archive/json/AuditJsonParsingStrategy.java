@@ -22,7 +22,6 @@ public class AuditJsonParsingStrategy extends AbstractAuditParsingStrategy {
     public AuditLog parse(String line) throws IOException {
         // Lines written from a LogEntry are read back as AuditLog, so both must use the same
         // property names.
-        AuditLog log = objectMapper.readValue(line, AuditLog.class);
-        return log;
+        return objectMapper.readValue(line, AuditLog.class);
     }
 }
